@@ -356,7 +356,7 @@ public class ForecastHandler {
         // wall-clock time to be meaningful. Day names must match DayOfWeek constants ignoring
         // case, for example "saturday,sunday". Any other name throws IllegalArgumentException.
         HashSet<DayOfWeek> deleteHolidays = new HashSet<>();
-        int[] deleteBusinessHours = new int[2];
+        int[] deleteBusinessHours = null;
 
         if (zoneId != null) {
 
@@ -372,6 +372,7 @@ public class ForecastHandler {
                 // Each bound must be exactly HHmm. It is converted to minutes after midnight, so
                 // "0800-2000" gives 480 and 1200, and "1915-2345" gives 1155 and 1425.
                 String[] hours = businessHours.split("-");
+                deleteBusinessHours = new int[2];
 
                 int hour, minutes;
 
@@ -447,7 +448,7 @@ public class ForecastHandler {
             case FREQUENCY_DOMAIN_MODEL:
 
                 try {
-                    return fDomainForecast(series, fDomain, frequency, forecastPoints, lastTimestamp, interval, deleteHolidays, zoneId, deleteBusinessHours, suppressNegatives);
+                    return fDomainForecast(series, fDomain, hasTrend ? trendHandler : null, frequency, forecastPoints, lastTimestamp, interval, deleteHolidays, zoneId, deleteBusinessHours, suppressNegatives);
                 }
                 catch (MLException fE) {
                     throw new MLException(StatusCode.INTERNAL_SERVER_ERROR, " Frequency domain model inappropriate ! " + fE.getLocalizedMessage(), fE);
@@ -754,9 +755,9 @@ public class ForecastHandler {
         return new Forecast(0, ForecastModel.NONSEASONAL_MODEL, new PerformanceIndicators(series, regressionForecast, false, 0, model.getEstimatedParametersCount()), forecast, estimates);
     }
 
-    private Forecast fDomainForecast(double[] series, FrequencyDomainOperations fDomain, int frequency, int forecastPoints, long lastTimestamp, long interval, Set<DayOfWeek> holidays, ZoneId zoneId, int[] businessHours, boolean suppressNegatives) throws MLException {
+    private Forecast fDomainForecast(double[] series, FrequencyDomainOperations fDomain, TrendHandler trendHandler, int frequency, int forecastPoints, long lastTimestamp, long interval, Set<DayOfWeek> holidays, ZoneId zoneId, int[] businessHours, boolean suppressNegatives) throws MLException {
 
-        double[] ifftForecast = DoubleStream.of(fDomain.ifftForecast(forecastPoints)).map(value -> MathUtils.twoDecimalFormat(value)).toArray();
+        double[] ifftForecast = DoubleStream.of(trendHandler != null ? trendHandler.retrend(fDomain.ifftForecast(forecastPoints)) : fDomain.ifftForecast(forecastPoints)).map(value -> MathUtils.twoDecimalFormat(value)).toArray();
 
         int totalLength = ifftForecast.length;
 
