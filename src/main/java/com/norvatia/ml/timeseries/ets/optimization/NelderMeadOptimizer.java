@@ -8,6 +8,7 @@ import com.norvatia.ml.wrapper.exception.MLException;
 
 import java.util.stream.IntStream;
 
+import org.apache.commons.math3.analysis.MultivariateFunction;
 import org.apache.commons.math3.exception.TooManyEvaluationsException;
 import org.apache.commons.math3.optim.InitialGuess;
 import org.apache.commons.math3.optim.MaxEval;
@@ -48,24 +49,28 @@ public class NelderMeadOptimizer {
 				ETSParameters.SEASONAL_SMOOTHING_COEFFICIENT_DEFAULT };
 		double[] start = IntStream.range(0, 3).filter(i -> searched[i]).mapToDouble(i -> defaults[i]).toArray();
 
+		MultivariateFunction meanSquaredError = point -> {
+			Coefficients coefficients = toCoefficients(point, searched);
+			if (!coefficients.isWithinBounds()) {
+				return Double.MAX_VALUE;
+			}
+			try {
+				double error = PerformanceIndicators.computeMSE(series, exponentialSmoothing.forecastByETS(series,
+						frequency, 0, coefficients.levelSmoothingCoefficient, coefficients.trendSmoothingCoefficient,
+						coefficients.seasonalSmoothingCoefficient, 1, -1, -1, null, trendType, seasonType));
+				return Double.isFinite(error) ? error : Double.MAX_VALUE;
+			} catch (MLException e) {
+				return Double.MAX_VALUE;
+			}
+		};
+
 		// The best point seen is kept here, so the result is never worse than the start point,
 		// whether or not the search converges.
 		double[] best = start.clone();
-		double[] bestError = { error(exponentialSmoothing, series, frequency, toCoefficients(start, searched), trendType, seasonType) };
+		double[] bestError = { meanSquaredError.value(start) };
 
 		ObjectiveFunction objective = new ObjectiveFunction(point -> {
-			Coefficients coefficients = toCoefficients(point, searched);
-			double error;
-			try {
-				error = coefficients.isWithinBounds()
-						? error(exponentialSmoothing, series, frequency, coefficients, trendType, seasonType)
-						: Double.MAX_VALUE;
-			} catch (MLException e) {
-				error = Double.MAX_VALUE;
-			}
-			if (!Double.isFinite(error)) {
-				error = Double.MAX_VALUE;
-			}
+			double error = meanSquaredError.value(point);
 			if (error < bestError[0]) {
 				bestError[0] = error;
 				System.arraycopy(point, 0, best, 0, point.length);
@@ -81,14 +86,6 @@ public class NelderMeadOptimizer {
 		}
 
 		return toCoefficients(best, searched);
-	}
-
-	private static double error(ExponentialSmoothing exponentialSmoothing, double[] series, int frequency,
-			Coefficients coefficients, ComponentType trendType, ComponentType seasonType) throws MLException {
-		double[] estimate = exponentialSmoothing.forecastByETS(series, frequency, 0,
-				coefficients.levelSmoothingCoefficient, coefficients.trendSmoothingCoefficient,
-				coefficients.seasonalSmoothingCoefficient, 1, -1, -1, null, trendType, seasonType);
-		return PerformanceIndicators.computeMSE(series, estimate);
 	}
 
 	/**
