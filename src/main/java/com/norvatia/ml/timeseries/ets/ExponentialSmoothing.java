@@ -301,13 +301,13 @@ public class ExponentialSmoothing {
 		
 		if (parameters.isOptimizeHyperparameters()) {
 			
-			coefficients = new OptimizeLevelAndSeasonalFactors().optimize(series, 0, trendType, seasonType);
+			coefficients = new OptimizeLevelAndSeasonalFactors().optimize(series, parameters.getFrequency(), trendType, seasonType);
 			levelSmoothingCoefficient = coefficients.getLevelSmoothingCoefficient();
 			seasonalSmoothingCoefficient = coefficients.getSeasonalSmoothingCoefficient();
 		}
 		
 		return forecastByETS(
-				series, 0, forecastPoints, 
+				series, parameters.getFrequency(), forecastPoints, 
 				levelSmoothingCoefficient, 0.0d, seasonalSmoothingCoefficient, 
 				1.0d,
 				parameters.getLevelStarter(), parameters.getTrendStarter(), parameters.getSeasonalStarters(), 
@@ -434,14 +434,14 @@ public class ExponentialSmoothing {
 					trend[instant] = trendSmoothingCoefficient * level[instant] / level[instant - 1] + 
 							(1 - trendSmoothingCoefficient) * Math.pow(trend[instant-1], dampeningCoefficient);
 					
-					// A seasonal factor is written one full period ahead (instant + frequency) and
-					// read back frequency steps later. Slots 0..frequency-1 therefore come only
-					// from the starters. With frequency 0 the write lands on the current instant,
-					// and with a seasonal coefficient of 0 it just carries the previous factor
-					// forward.
-					if (instant + frequency < totalLength) {
+					// The factor of the instant just observed (instant - 1) is written one full
+					// period later (instant - 1 + frequency), where the same phase reads it back.
+					// Slots 0..frequency-1 come only from the starters. With frequency 0 the write
+					// lands on instant - 1 itself, and with a seasonal coefficient of 0 it leaves
+					// that factor unchanged.
+					if (instant - 1 + frequency < totalLength) {
 						
-						seasonality[instant + frequency] = seasonalSmoothingCoefficient * extendedSeries[instant - 1] / level[instant] + 
+						seasonality[instant - 1 + frequency] = seasonalSmoothingCoefficient * extendedSeries[instant - 1] / level[instant] + 
 								(1 - seasonalSmoothingCoefficient) * seasonality[instant - 1];
 					}
 					
@@ -461,8 +461,8 @@ public class ExponentialSmoothing {
 					trend[instant] = trendSmoothingCoefficient * (level[instant] - level[instant - 1]) + 
 							(1 - trendSmoothingCoefficient) * trend[instant - 1]  * dampeningCoefficient;
 							
-					if (instant + frequency < totalLength) {
-						seasonality[instant + frequency] = seasonalSmoothingCoefficient * extendedSeries[instant - 1] / level[instant] + 
+					if (instant - 1 + frequency < totalLength) {
+						seasonality[instant - 1 + frequency] = seasonalSmoothingCoefficient * extendedSeries[instant - 1] / level[instant] + 
 								(1 - seasonalSmoothingCoefficient) * seasonality[instant - 1];
 					}
 									
@@ -482,8 +482,8 @@ public class ExponentialSmoothing {
 					trend[instant] = trendSmoothingCoefficient * level[instant] / level[instant - 1] + 
 							(1 - trendSmoothingCoefficient) * Math.pow(trend[instant - 1], dampeningCoefficient);
 					
-					if (instant + frequency < totalLength) {
-						seasonality[instant + frequency] = seasonalSmoothingCoefficient * (extendedSeries[instant - 1] - level[instant]) + 
+					if (instant - 1 + frequency < totalLength) {
+						seasonality[instant - 1 + frequency] = seasonalSmoothingCoefficient * (extendedSeries[instant - 1] - level[instant]) + 
 								(1 - seasonalSmoothingCoefficient) * seasonality[instant - 1];
 					}
 							
@@ -500,8 +500,8 @@ public class ExponentialSmoothing {
 					trend[instant] = trendSmoothingCoefficient * (level[instant] - level[instant - 1]) + 
 							(1 - trendSmoothingCoefficient) * trend[instant - 1] * dampeningCoefficient;
 					
-					if (instant + frequency < totalLength) {
-						seasonality[instant + frequency] = seasonalSmoothingCoefficient * (extendedSeries[instant - 1] - level[instant]) + 
+					if (instant - 1 + frequency < totalLength) {
+						seasonality[instant - 1 + frequency] = seasonalSmoothingCoefficient * (extendedSeries[instant - 1] - level[instant]) + 
 								(1 - seasonalSmoothingCoefficient) * seasonality[instant - 1];
 					}
 							

@@ -43,6 +43,22 @@ class ExponentialSmoothingTest {
 	}
 
 	@Test
+	void multiplicativeSeasonModelsForecastInTheSeriesRange() throws MLException {
+		double[] series = IntStream.range(0, 120)
+				.mapToDouble(i -> 100 + 2 * i + 25 * Math.sin(2 * Math.PI * i / 12)).toArray();
+		for (ETSModel model : ETSModel.values()) {
+			if (!model.name().endsWith("_MULTIPLICATIVE_SEASON_ES")) {
+				continue;
+			}
+			double[] estimate = new ExponentialSmoothing().bestFitETS(series,
+					new ETSParameters().setFrequency(12).setModels(new ETSModel[] { model }), 6).getEstimate();
+			for (int i = 120; i < 126; i++) {
+				assertTrue(estimate[i] > 50 && estimate[i] < 450, model + " forecast " + estimate[i]);
+			}
+		}
+	}
+
+	@Test
 	void fixedCoefficientsAreUsedAsGiven() throws MLException {
 		double[] series = { 12, 14, 10, 16, 8 };
 		ETSParameters simple = new ETSParameters().setOptimizeHyperparameters(false).setLevelSmoothingCoefficient(0.5)
