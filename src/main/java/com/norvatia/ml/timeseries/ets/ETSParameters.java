@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 
@@ -347,8 +348,8 @@ public class ETSParameters extends AlgorithmParameters
     @Override
     public JSONObject toJSON()
     {
-        // Every value is written as a string. A null seasonalStarters is written as "null" by
-        // Arrays.toString.
+        // Every value is written as a string, and the arrays in the comma-separated form that the
+        // JSON constructor reads back. A null seasonalStarters leaves its key out.
         return new JSONObject().put("optimizeHyperparameters", String.valueOf(optimizeHyperparameters))
                 .put("frequency", String.valueOf(frequency))
                 .put("levelSmoothingCoefficient", String.valueOf(levelSmoothingCoefficient))
@@ -357,10 +358,10 @@ public class ETSParameters extends AlgorithmParameters
     						.put("dampeningCoefficient", String.valueOf(dampeningCoefficient))
     						.put("levelStarter", String.valueOf(levelStarter))
     						.put("trendStarter", String.valueOf(trendStarter))
-    						.put("seasonalStarters", Arrays.toString(seasonalStarters))
+    						.put("seasonalStarters", seasonalStarters == null ? null : Arrays.stream(seasonalStarters).mapToObj(String::valueOf).collect(Collectors.joining(",")))
     						.put("trendType", trendType.name())
     						.put("seasonType", seasonType.name())
-    						.put("models", Arrays.toString(models));
+    						.put("models", Arrays.stream(models).map(ETSModel::name).collect(Collectors.joining(",")));
     }
 
     /**

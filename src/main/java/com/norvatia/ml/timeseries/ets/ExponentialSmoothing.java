@@ -13,6 +13,7 @@ import com.norvatia.ml.timeseries.ets.optimization.OptimizeLevelAndSeasonalFacto
 import com.norvatia.ml.timeseries.ets.optimization.OptimizeLevelAndTrendFactors;
 import com.norvatia.ml.timeseries.ets.optimization.OptimizeLevelFactor;
 import com.norvatia.ml.timeseries.spectralanalysis.FourierTransform;
+import com.norvatia.ml.timeseries.spectralanalysis.FrequencyValidation;
 import com.norvatia.ml.timeseries.utils.PerformanceIndicators;
 import com.norvatia.ml.wrapper.exception.MLException;
 
@@ -72,9 +73,9 @@ public class ExponentialSmoothing {
 	}
 	
 	/**
-	 * Sets the trend and season types on the shared parameters object before each fit. The object
-	 * is reused across models, so each case sets both types itself rather than relying on earlier
-	 * values.
+	 * Sets the trend and season types on the shared parameters object before each fit, and the
+	 * damping for the models with a trend. The object is reused across models, so each case sets
+	 * them itself rather than relying on earlier values.
 	 */
 	private ETSFitDetails fitUsingESModel(
 			double[] series, ETSParameters parameters, 
@@ -86,9 +87,13 @@ public class ExponentialSmoothing {
 		
 		if (seasonalModel) {
 			// A frequency of 0 on a seasonal model means it is detected from the series spectrum.
-			// The detected value is passed on only to the fit details built here.
+			// A detected value that is valid for the series is stored on the parameters, so this
+			// fit and the seasonal fits after it run with it.
 			if (frequency == 0) {
 				frequency = new FourierTransform(series, false).getFundamentalFrequency();
+				if (FrequencyValidation.isFrequencyValid(series, frequency)) {
+					parameters.setFrequency(frequency);
+				}
 			}
 		}
 		
@@ -109,7 +114,8 @@ public class ExponentialSmoothing {
 			
 			parameters
 				.setTrendType(ComponentType.ADDITIVE)
-				.setSeasonType(ComponentType.ADDITIVE);
+				.setSeasonType(ComponentType.ADDITIVE)
+				.setDampeningCoefficient(1d);
 				
 			return new ETSFitDetails(series, anyHoltsES(series, parameters, forecastPoints), frequency, 2, model);
 
@@ -117,7 +123,8 @@ public class ExponentialSmoothing {
 			
 			parameters
 				.setTrendType(ComponentType.MULTIPLICATIVE)
-				.setSeasonType(ComponentType.ADDITIVE);
+				.setSeasonType(ComponentType.ADDITIVE)
+				.setDampeningCoefficient(1d);
 			
 			return new ETSFitDetails(series, anyHoltsES(series, parameters, forecastPoints), frequency, 2, model);
 
@@ -159,7 +166,8 @@ public class ExponentialSmoothing {
 			
 			parameters
 				.setTrendType(ComponentType.ADDITIVE)
-				.setSeasonType(ComponentType.ADDITIVE);
+				.setSeasonType(ComponentType.ADDITIVE)
+				.setDampeningCoefficient(1d);
 			
 			return new ETSFitDetails(series, anyHoltWintersES(series, parameters, forecastPoints), frequency, 3, model);
 
@@ -167,7 +175,8 @@ public class ExponentialSmoothing {
 			
 			parameters
 				.setTrendType(ComponentType.ADDITIVE)
-				.setSeasonType(ComponentType.MULTIPLICATIVE);
+				.setSeasonType(ComponentType.MULTIPLICATIVE)
+				.setDampeningCoefficient(1d);
 			
 			return new ETSFitDetails(series, anyHoltWintersES(series, parameters, forecastPoints), frequency, 3, model);
 
@@ -175,7 +184,8 @@ public class ExponentialSmoothing {
 			
 			parameters
 				.setTrendType(ComponentType.MULTIPLICATIVE)
-				.setSeasonType(ComponentType.ADDITIVE);
+				.setSeasonType(ComponentType.ADDITIVE)
+				.setDampeningCoefficient(1d);
 			
 			return new ETSFitDetails(series, anyHoltWintersES(series, parameters, forecastPoints), frequency, 3, model);
 
@@ -183,7 +193,8 @@ public class ExponentialSmoothing {
 			
 			parameters
 				.setTrendType(ComponentType.MULTIPLICATIVE)
-				.setSeasonType(ComponentType.MULTIPLICATIVE);
+				.setSeasonType(ComponentType.MULTIPLICATIVE)
+				.setDampeningCoefficient(1d);
 			
 			return new ETSFitDetails(series, anyHoltWintersES(series, parameters, forecastPoints), frequency, 3, model);
 
@@ -280,7 +291,7 @@ public class ExponentialSmoothing {
 		return forecastByETS(
 				series, 0, forecastPoints, 
 				levelSmoothingCoefficient, trendSmoothingCoefficient, 0d,
-				1,
+				parameters.getDampeningCoefficient(),
 				parameters.getLevelStarter(), parameters.getTrendStarter(), parameters.getSeasonalStarters(),
 				ComponentType.ADDITIVE, ComponentType.ADDITIVE);
 	}
@@ -340,7 +351,7 @@ public class ExponentialSmoothing {
 		return forecastByETS(
 				series, frequency, forecastPoints, 
 				levelSmoothingCoefficient, trendSmoothingCoefficient, seasonalSmoothingCoefficient, 
-				1.0d,
+				parameters.getDampeningCoefficient(),
 				parameters.getLevelStarter(), parameters.getTrendStarter(), parameters.getSeasonalStarters(), 
 				trendType, seasonType);
 	}

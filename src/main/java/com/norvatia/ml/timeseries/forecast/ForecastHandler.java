@@ -416,9 +416,9 @@ public class ForecastHandler {
         // not mask the seasonal peaks.
         FrequencyDomainOperations fDomain = hasTrend ? new FrequencyDomainOperations(trendHandler.detrend(refinedTimeSeries.getSeries()), false) : new FrequencyDomainOperations(series, false);
 
-        // A caller-given frequency is trusted as seasonal only when validation is off and the
-        // period is at least 4 points.
-        boolean isSeasonal = !validateFrequency && frequency >= 4;
+        // A caller-given frequency of at least 4 points is trusted as seasonal when validation is off
+        // or confirms it.
+        boolean isSeasonal = frequency >= 4;
 
         // Detection replaces the frequency when none was given, or when validation finds the given
         // one invalid for the series.
@@ -648,6 +648,8 @@ public class ForecastHandler {
 
             timestamp = lastTimestamp + ((i + pointsSkipped) * interval);
 
+            checkSkippedStamps(pointsSkipped, i, interval);
+
             if (zoneId != null) {
 
                 date = LocalDateTime.ofInstant(Instant.ofEpochMilli(timestamp), zoneId);
@@ -671,8 +673,8 @@ public class ForecastHandler {
                     int t = (hour * 60) + minute;
 
                     // Both business-hour bounds are inclusive, and a range that wraps past
-                    // midnight, with start after end, excludes every time.
-                    if (t < businessHours[0] || t > businessHours[1]) {
+                    // midnight, with start after end, keeps the times from start to end.
+                    if (businessHours[0] <= businessHours[1] ? t < businessHours[0] || t > businessHours[1] : t < businessHours[0] && t > businessHours[1]) {
 
                         pointsSkipped++;
                         i--;
@@ -707,6 +709,8 @@ public class ForecastHandler {
 
             timestamp = lastTimestamp + ((i + pointsSkipped) * interval);
 
+            checkSkippedStamps(pointsSkipped, i, interval);
+
             if (zoneId != null) {
 
                 date = LocalDateTime.ofInstant(Instant.ofEpochMilli(timestamp), zoneId);
@@ -729,7 +733,7 @@ public class ForecastHandler {
 
                     int t = (hour * 60) + minute;
 
-                    if (t < businessHours[0] || t > businessHours[1]) {
+                    if (businessHours[0] <= businessHours[1] ? t < businessHours[0] || t > businessHours[1] : t < businessHours[0] && t > businessHours[1]) {
 
                         pointsSkipped++;
                         i--;
@@ -771,6 +775,8 @@ public class ForecastHandler {
 
             timestamp = lastTimestamp + ((i + pointsSkipped) * interval);
 
+            checkSkippedStamps(pointsSkipped, i, interval);
+
             if (zoneId != null) {
 
                 date = LocalDateTime.ofInstant(Instant.ofEpochMilli(timestamp), zoneId);
@@ -793,7 +799,7 @@ public class ForecastHandler {
 
                     int t = (hour * 60) + minute;
 
-                    if (t < businessHours[0] || t > businessHours[1]) {
+                    if (businessHours[0] <= businessHours[1] ? t < businessHours[0] || t > businessHours[1] : t < businessHours[0] && t > businessHours[1]) {
 
                         pointsSkipped++;
                         i--;
@@ -834,6 +840,8 @@ public class ForecastHandler {
 
             timestamp = lastTimestamp + ((i + pointsSkipped) * interval);
 
+            checkSkippedStamps(pointsSkipped, i, interval);
+
             if (zoneId != null) {
 
                 date = LocalDateTime.ofInstant(Instant.ofEpochMilli(timestamp), zoneId);
@@ -856,7 +864,7 @@ public class ForecastHandler {
 
                     int t = (hour * 60) + minute;
 
-                    if (t < businessHours[0] || t > businessHours[1]) {
+                    if (businessHours[0] <= businessHours[1] ? t < businessHours[0] || t > businessHours[1] : t < businessHours[0] && t > businessHours[1]) {
 
                         pointsSkipped++;
                         i--;
@@ -877,5 +885,17 @@ public class ForecastHandler {
         JSONObject estimates = new JSONObject().put("estimate", etsEstimate);
 
         return new Forecast(etsParameters.getFrequency(), ForecastModel.ETS_MODELS, etsFitDetails.getETSModel(), etsFitDetails.getPerformanceIndicators(), forecast, estimates);
+    }
+
+    /**
+     * Stops a forecast loop once it has skipped more stamps than a year holds (at least 7) for
+     * each point it places: holidays or business hours that no future stamp meets would otherwise
+     * keep it skipping forever.
+     */
+    static void checkSkippedStamps(int pointsSkipped, int forecastPoint, long interval) throws MLException {
+
+        if ((long) pointsSkipped * interval > forecastPoint * Math.max(7 * interval, 366 * 24 * 3600000L)) {
+            throw new MLException(StatusCode.BAD_REQUEST, " No future time-stamp falls on a working day within the business hours ! ", null);
+        }
     }
 }

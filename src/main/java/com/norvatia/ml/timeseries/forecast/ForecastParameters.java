@@ -473,7 +473,7 @@ public class ForecastParameters extends AlgorithmParameters {
                             .put("validateFrequencies", Arrays.toString(validateFrequencies))
                             .put("forecast", String.valueOf(forecast))
                             .put("frequencies", Arrays.toString(frequencies))
-                            .put("forecastModel", Arrays.toString(forecastModels))
+                            .put("forecastModels", Arrays.toString(forecastModels))
                             .put("stlModels", Arrays.toString(stlModels))
                             .put("holidays", holidays)
                             .put("businessHours", businessHours)

@@ -8,6 +8,7 @@ import com.norvatia.ml.timeseries.trendline.ModelSeries;
 import com.norvatia.ml.timeseries.trendline.TrendLineBestFit;
 import com.norvatia.ml.timeseries.trendline.TrendLineParameters;
 import com.norvatia.ml.timeseries.utils.PerformanceIndicators;
+import com.norvatia.ml.timeseries.utils.TimeSeriesUtils;
 import com.norvatia.ml.wrapper.exception.MLException;
 import com.norvatia.ml.wrapper.util.MathUtils;
 
@@ -40,11 +41,12 @@ public class STLDecomposition {
 	
 	/**
 	 * Returns whichever model has the lower in-sample RMSE; on a tie the multiplicative model
-	 * wins. A multiplicative failure is rethrown with only its message.
+	 * wins. When one model fails the other is returned; when both fail, the multiplicative
+	 * failure is rethrown with only its message.
 	 */
 	protected Forecast bestSTLModel(double[] time, double[] series,int frequency, int forecastPoints, long lastTimestamp, long interval, Set<DayOfWeek> holidays, ZoneId zoneId, int[] businessHours, boolean suppressNegatives) throws MLException
 	{
-		double additiveRMSE = 0;
+		double additiveRMSE = Double.POSITIVE_INFINITY;
 		Forecast additiveResults = null;
 		Forecast multiplicativeResults = null;
 		
@@ -80,7 +82,7 @@ public class STLDecomposition {
 		}
 		catch(MLException mE1)
 		{
-			throw new MLException(mE1.getLocalizedMessage(), null);
+			return additiveResults;
 		}
 	}
 	
@@ -111,6 +113,7 @@ public class STLDecomposition {
 				// Skipped slots push the timestamp forward, e.g. lastTimestamp 1000, interval
 				// 60000, i 1 and 2 skipped gives 1000 + 3*60000.
 				long timestamp = lastTimestamp + ((i + pointsSkipped)* interval);
+				ForecastHandler.checkSkippedStamps(pointsSkipped, i, interval);
 				
 				// Timestamps on holidays or outside business hours are skipped without consuming a forecast point
 				if(zoneId != null)
@@ -139,7 +142,7 @@ public class STLDecomposition {
 						// inclusive start and end in the same unit.
 						int t = (hour * 60) + minute;
 						
-						if(t < businessHours[0] || t > businessHours[1])
+						if(businessHours[0] <= businessHours[1] ? t < businessHours[0] || t > businessHours[1] : t < businessHours[0] && t > businessHours[1])
 						{
 							pointsSkipped++;
 							i--;
@@ -179,10 +182,12 @@ public class STLDecomposition {
 		
 		try
 		{
-			StlResult stlDecomposition = stl.decompose(time, series);
-			double[] forecastedTrendComponent = forecastTrendComponent(time, stlDecomposition.getTrend(), forecastPoints);
-			double[] forecastedSeasonalComponent = forecastSeasonalComponent(stlDecomposition.getSeasonal(), forecastPoints, frequency);
-			double[] forecastedResidualComponent = forecastResidualComponent(time, stlDecomposition.getRemainder(), forecastPoints);
+			// The series' logarithm is decomposed, and exp turns its components into the factors
+			// whose product gives the series.
+			StlResult stlDecomposition = stl.decompose(time, TimeSeriesUtils.findLog(series));
+			double[] forecastedTrendComponent = forecastTrendComponent(time, DoubleStream.of(stlDecomposition.getTrend()).map(Math::exp).toArray(), forecastPoints);
+			double[] forecastedSeasonalComponent = forecastSeasonalComponent(DoubleStream.of(stlDecomposition.getSeasonal()).map(Math::exp).toArray(), forecastPoints, frequency);
+			double[] forecastedResidualComponent = forecastResidualComponent(time, DoubleStream.of(stlDecomposition.getRemainder()).map(Math::exp).toArray(), forecastPoints);
 			double[] multiplicativeModelEstimate = new double[instants + forecastPoints];
 			JSONObject forecast = new JSONObject();
 			
@@ -194,6 +199,7 @@ public class STLDecomposition {
 			for(int i=1; i<=forecastPoints; i++)
 			{
 				long timestamp = lastTimestamp + ((i + pointsSkipped) * interval);
+				ForecastHandler.checkSkippedStamps(pointsSkipped, i, interval);
 				
 				// Timestamps on holidays or outside business hours are skipped without consuming a forecast point
 				if(zoneId != null)
@@ -217,7 +223,7 @@ public class STLDecomposition {
 						int minute = date.getMinute();
 						int t = (hour * 60) + minute;
 						
-						if(t < businessHours[0] || t > businessHours[1])
+						if(businessHours[0] <= businessHours[1] ? t < businessHours[0] || t > businessHours[1] : t < businessHours[0] && t > businessHours[1])
 						{
 							pointsSkipped++;
 							i--;
@@ -280,8 +286,7 @@ public class STLDecomposition {
 		catch(Exception etsE)
 		{
 			ModelSeries regressionFitModel = new TrendLineBestFit().bestFitModel(time, residualComponent, TrendLineParameters.getTrendLineModelsWithOutBestFit());
-			// This fallback replaces the count set by the trend fit instead of adding to it.
-			hyperparameters = regressionFitModel.getEstimatedParametersCount();
+			hyperparameters += regressionFitModel.getEstimatedParametersCount();
 			return regressionFitModel.predict(forecastPoints);
 		}
 	}

@@ -99,9 +99,9 @@ public class FourierTransform {
 		// CopyOnWriteArraySet keeps insertion order, so element 0 is the strongest period.
 		int fundamentalFrequency = (int) seasonalityProfile.toArray()[0];
 		
-		// A period equal to the whole series length is one full cycle and is not reported as
-		// seasonal.
-		if(fundamentalFrequency == seriesDuration)
+		// A period equal to the whole series duration (length times interval) is one full cycle
+		// and is not reported as seasonal.
+		if(fundamentalFrequency == (int) (seriesDuration * timeInterval))
 			return 0;
 		
 		return fundamentalFrequency;
@@ -151,7 +151,7 @@ public class FourierTransform {
 		
 		int firstPeak = (int) seasonalityProfile.toArray()[0];
 		
-		if(firstPeak == seriesDuration)
+		if(firstPeak == (int) (seriesDuration * timeInterval))
 			return false;
 		
 		return true;
@@ -279,15 +279,16 @@ public class FourierTransform {
 		double powerEquivalent = 0.0;
 		harmonics = new HashMap<Integer, Complex>();
 		
-		// Harmonics are keyed by FFT bin, including DC and the last bin. Only bins 1..length-1
-		// enter the power array, shifted down by one.
+		// Harmonics are keyed by FFT bin, including DC and the last bin. Only the bins of positive
+		// frequency enter the power array, shifted down by one; for an even length that leaves
+		// out the last bin, whose axis value is negative.
 		for(int index = 0; index <= desymmetrizingIndex; index++)
 		{
 			real = frequencyDomain[index*2];
 			imaginary = frequencyDomain[index*2+1];
 			powerEquivalent = Math.pow(real,2) + Math.pow(imaginary,2);
 			
-			if(index > 0 && index < desymmetrizingIndex)
+			if(index > 0 && frequencyAxis[index - 1] > 0)
 			   desymmetrizedPowerSeries[index-1] = powerEquivalent;
 			
 			if(powerEquivalent != 0)

@@ -165,21 +165,21 @@ public class PerformanceIndicators {
 			this.wmapd = 99999;
 		}
 
-		// leps starts at 1, so the average includes that extra 1; with zero variance it stays 1
-		// and accuracy reads 0.
+		// leps starts at 1, which stays with zero variance, so accuracy reads 0; otherwise that 1
+		// is taken out before averaging.
 		if (!zeroVariance) {
 
-			this.leps = this.leps / this.instants;
+			this.leps = (this.leps - 1) / this.instants;
 		}
 
 		// information Criterion
 
 		if (!timeSeriesStatistics.isZeroVariance()) {
 
-			// The correction term uses integer arithmetic, so the division truncates, and when
-			// instants equals modelParameters + 1 it throws ArithmeticException.
+			// The correction term is divided in floating point; when instants equals
+			// modelParameters + 1 it is infinite and replaced below.
 			this.aicc = 2 * (modelParameters - Math.log(likelihood))
-					+ 2 * (modelParameters * (modelParameters + 1)) / (this.instants - modelParameters - 1);
+					+ 2.0 * (modelParameters * (modelParameters + 1)) / (this.instants - modelParameters - 1);
 
 			this.bic = modelParameters * Math.log(this.instants) - 2 * Math.log(likelihood);
 

@@ -10,6 +10,7 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.TreeMap;
 import java.util.stream.IntStream;
 
@@ -156,6 +157,13 @@ public class RefineTimeSeries {
 		ArrayList<Double> dummyTime = new ArrayList<>();
 		dummyTime.add(1.0);
 
+		// A missing first value has no previous one, so it takes the first present value.
+		if (series.get(0) == null) {
+
+			series.set(0, series.stream().filter(Objects::nonNull).findFirst().orElse(0d));
+			nullReplacements++;
+		}
+
 		for (int eachInstant = 1; eachInstant < instants; eachInstant++) {
 
 			// A missing value is the mean of the previous value and the next present one, or the
@@ -198,7 +206,6 @@ public class RefineTimeSeries {
 				if (eachInstant == instants - 1) {
 
 					time.set(eachInstant, time.get(eachInstant - 1).longValue() + interval);
-					fillWith = series.get(eachInstant);
 				}
 
 				currentStamp = time.get(eachInstant);
@@ -207,6 +214,13 @@ public class RefineTimeSeries {
 						&& (time.get(eachInstant + 1) - currentStamp) < interval) {
 
 					fillWith += series.get(eachInstant);
+
+					// A missing value later in the run takes the value before it.
+					if (series.get(eachInstant + 1) == null) {
+
+						series.set(eachInstant + 1, series.get(eachInstant));
+						nullReplacements++;
+					}
 
 					time.remove(eachInstant);
 					series.remove(eachInstant);
@@ -255,7 +269,7 @@ public class RefineTimeSeries {
 
 							int t = hour * 60 + minute;
 
-							if (t < businessHours[0] || t > businessHours[1]) {
+							if (businessHours[0] <= businessHours[1] ? t < businessHours[0] || t > businessHours[1] : t < businessHours[0] && t > businessHours[1]) {
 								continue;
 							}
 

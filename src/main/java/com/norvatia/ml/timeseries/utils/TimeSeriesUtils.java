@@ -126,13 +126,14 @@ public class TimeSeriesUtils {
 	}
 
 	/**
-	 * Positive input gives the natural log. Zero maps to log(1E-102), which is about -234.9.
+	 * Positive input gives the natural log. Zero maps to log(1E-102), which is about -234.9, and
+	 * negative input, which has no logarithm, gives NaN.
 	 */
 	public static final double ln(double value) {
 		if (value > 0) {
 			return Math.log(value);
 		} else if (value < 0) {
-			return Math.log(-1 * value) / Math.log(-2 * value);
+			return Double.NaN;
 		}
 		return Math.log(1E-102);
 	}

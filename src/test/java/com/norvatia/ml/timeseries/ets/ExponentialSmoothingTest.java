@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.norvatia.ml.timeseries.ets.ETSParameters.ComponentType;
 import com.norvatia.ml.timeseries.ets.ETSParameters.ETSModel;
 import com.norvatia.ml.timeseries.ets.ExponentialSmoothing.ETSFitDetails;
 import com.norvatia.ml.timeseries.forecast.ForecastHandler;
@@ -59,6 +60,43 @@ class ExponentialSmoothingTest {
 	}
 
 	@Test
+	void additiveSeasonsKeepTheirPhase() throws MLException {
+		double[] season = { 1, -1, 2, -2 };
+		double[] series = IntStream.range(0, 12).mapToDouble(t -> 10 + season[t % 4]).toArray();
+
+		// With the exact starters the recursion reproduces the series and repeats its season.
+		double[] estimate = new ExponentialSmoothing().forecastByETS(series, 4, 4, 0.5, 0.5, 0.5, 1, 10, 0, season,
+				ComponentType.ADDITIVE, ComponentType.ADDITIVE);
+		assertArrayEquals(IntStream.range(0, 16).mapToDouble(t -> 10 + season[t % 4]).toArray(), estimate, 1e-9);
+	}
+
+	@Test
+	void seasonalFitsDetectAMissingFrequency() throws MLException {
+		double[] series = IntStream.range(0, 96).mapToDouble(i -> 100 + 20 * Math.sin(2 * Math.PI * i / 12)).toArray();
+		ETSModel[] model = { ETSModel.HOLT_WINTERS_ADDITIVE_TREND_MULTIPLICATIVE_SEASON_ES };
+
+		assertArrayEquals(
+				new ExponentialSmoothing().bestFitEstimate(series, new ETSParameters().setFrequency(12).setModels(model), 6),
+				new ExponentialSmoothing().bestFitEstimate(series, new ETSParameters().setModels(model), 6));
+	}
+
+	@Test
+	void dampedTrendModelsDampTheTrend() throws MLException {
+		double[] series = IntStream.range(0, 30).mapToDouble(t -> 10 + 2 * t + t % 3).toArray();
+		ETSParameters shared = new ETSParameters().setOptimizeHyperparameters(false);
+		double[] damped = new ExponentialSmoothing().bestFitEstimate(series,
+				shared.setModels(new ETSModel[] { ETSModel.HOLTS_ADDITIVE_DAMPED_TREND_ES }), 10);
+		double[] undamped = new ExponentialSmoothing().bestFitEstimate(series,
+				shared.setModels(new ETSModel[] { ETSModel.HOLTS_ADDITIVE_DOUBLE_ES }), 10);
+
+		assertTrue(damped[39] < undamped[39] - 10, damped[39] + " " + undamped[39]);
+		// The undamped fit after a damped one on the same parameters is the undamped fit alone.
+		assertArrayEquals(new ExponentialSmoothing().bestFitEstimate(series, new ETSParameters()
+				.setOptimizeHyperparameters(false).setModels(new ETSModel[] { ETSModel.HOLTS_ADDITIVE_DOUBLE_ES }), 10),
+				undamped);
+	}
+
+	@Test
 	void fixedCoefficientsAreUsedAsGiven() throws MLException {
 		double[] series = { 12, 14, 10, 16, 8 };
 		ETSParameters simple = new ETSParameters().setOptimizeHyperparameters(false).setLevelSmoothingCoefficient(0.5)
@@ -108,6 +146,10 @@ class ExponentialSmoothingTest {
 				new JSONObject().put("models", "SIMPLE_ES,HOLTS_ADDITIVE_DOUBLE_ES").put("unknownKey", "x"));
 		assertArrayEquals(new ETSModel[] { ETSModel.SIMPLE_ES, ETSModel.HOLTS_ADDITIVE_DOUBLE_ES }, parameters.getModels());
 		ETSModel chosen = new ExponentialSmoothing().bestFitETS(SEASONAL, parameters, 2).getETSModel();
+		// What toJSON writes reads back, from a default instance and with seasonal starters.
+		assertArrayEquals(ETSModel.values(), new ETSParameters(new ETSParameters().toJSON()).getModels());
+		assertArrayEquals(new double[] { 1.5, 0.5 }, new ETSParameters(
+				new ETSParameters().setSeasonalStarters(new double[] { 1.5, 0.5 }).toJSON()).getSeasonalStarters());
 		assertTrue(chosen == ETSModel.SIMPLE_ES || chosen == ETSModel.HOLTS_ADDITIVE_DOUBLE_ES);
 
 		for (JSONObject invalid : new JSONObject[] { new JSONObject().put("levelSmoothingCoefficient", "1"),

@@ -2,6 +2,7 @@ package com.norvatia.ml.timeseries.forecast;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norvatia.ml.timeseries.ets.ETSParameters;
@@ -12,13 +13,17 @@ import com.norvatia.ml.wrapper.exception.MLException;
 import com.norvatia.ml.wrapper.exception.StatusCode;
 
 import java.time.DayOfWeek;
+import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.IntToDoubleFunction;
 import java.util.stream.Collectors;
+import java.util.stream.DoubleStream;
+import java.util.stream.IntStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -97,10 +102,42 @@ class ForecastHandlerTest {
 			assertEquals(ForecastModel.STL_MODELS, result.getForecastModel());
 			assertEquals(12, result.getFrequency());
 			assertEquals(6, result.getForecast().length());
+			assertTrue(result.getPerformanceIndicators().getRMSE() < 1, stlModel + " rmse");
 			if (stlModel != STLModel.COMPETE) {
 				assertEquals(stlModel, result.getSTLModel());
 			}
 		}
+	}
+
+	@Test
+	void stlCompetitionKeepsTheModelThatSucceeds() throws MLException {
+		double[] time = IntStream.rangeClosed(1, 96).asDoubleStream().toArray();
+		double[] series = IntStream.range(0, 96).mapToDouble(i -> 10 * Math.sin(2 * Math.PI * i / 12) + 0.1 * i).toArray();
+		STLDecomposition additiveFails = new STLDecomposition(96, 12) {
+			@Override
+			protected Forecast additiveModel(double[] time, double[] series, int frequency, int forecastPoints,
+					long lastTimestamp, long interval, Set<DayOfWeek> holidays, ZoneId zoneId, int[] businessHours,
+					boolean suppressNegatives) throws MLException {
+				throw new MLException(" Could not decompose using STL ", null);
+			}
+		};
+
+		// Negative values have no logarithm, so only the additive model fits this series.
+		assertEquals(STLModel.ADDITIVE, new STLDecomposition(96, 12)
+				.bestSTLModel(time, series, 12, 6, MONDAY, HOUR, null, null, null, false).getSTLModel());
+		assertEquals(STLModel.MULTIPLICATIVE, additiveFails
+				.bestSTLModel(time, DoubleStream.of(series).map(v -> v + 50).toArray(), 12, 6, MONDAY, HOUR, null, null, null, false)
+				.getSTLModel());
+	}
+
+	@Test
+	void aValidatedFrequencyMakesTheSeriesSeasonal() throws MLException {
+		ArrayList<Double> series = values(96, i -> 100 + 20 * Math.sin(2 * Math.PI * i / 12) + i * 7 % 5);
+		Forecast result = new ForecastHandler().singleSeriesForecast(stamps(96), series, HOUR, true, 4, 12,
+				ForecastModel.ENSEMBLE_MODEL, STLModel.COMPETE, new ETSParameters(), null, null, null, false);
+
+		assertEquals(ForecastModel.ETS_MODELS, result.getForecastModel());
+		assertEquals(12, result.getFrequency());
 	}
 
 	@Test
@@ -150,6 +187,27 @@ class ForecastHandlerTest {
 			assertTrue(hour >= 9 && hour <= 17);
 			assertTrue(Instant.ofEpochMilli(stamp).atZone(UTC).getDayOfWeek() != DayOfWeek.SATURDAY);
 		}
+	}
+
+	@Test
+	void businessHoursAcrossMidnightAndSchedulesThatNoStampMeets() {
+		ArrayList<Double> seasonal = values(96, i -> 50 + 10 * Math.sin(2 * Math.PI * i / 12) + 0.1 * i);
+		String everyDay = "monday,tuesday,wednesday,thursday,friday,saturday,sunday";
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+			for (STLModel stlModel : new STLModel[] { STLModel.ADDITIVE, STLModel.MULTIPLICATIVE, null }) {
+				// null: a constant series, forecast by its mean
+				ArrayList<Double> series = stlModel == null ? values(96, i -> 5) : seasonal;
+				ForecastModel model = stlModel == null ? ForecastModel.NONSEASONAL_MODEL : ForecastModel.STL_MODELS;
+
+				Forecast result = forecast(stamps(96), series, model, stlModel, null, UTC, "2200-0600", false);
+				assertEquals(6, result.getForecast().length());
+				for (long stamp : forecastStamps(result)) {
+					int hour = Instant.ofEpochMilli(stamp).atZone(UTC).getHour();
+					assertTrue(hour >= 22 || hour <= 6, stlModel + " " + hour);
+				}
+				assertThrows(MLException.class, () -> forecast(stamps(96), series, model, stlModel, everyDay, UTC, null, false));
+			}
+		});
 	}
 
 	@Test

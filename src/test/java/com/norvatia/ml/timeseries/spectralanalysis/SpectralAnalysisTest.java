@@ -34,6 +34,21 @@ class SpectralAnalysisTest {
 	}
 
 	@Test
+	void aFullCycleIsNotSeasonalAndAnOddLengthKeepsItsHighestBin() throws MLException {
+		// One cycle over 12 points taken every 2 time units: the period is 24, the whole duration.
+		FourierTransform fullCycle = new FourierTransform(
+				IntStream.range(0, 12).mapToDouble(t -> Math.sin(2 * Math.PI * t / 12)).toArray(), 2.0, false);
+		// Bin 2 of 5 points, the highest positive frequency, has the period 5 / 2.
+		FourierTransform highestBin = new FourierTransform(
+				IntStream.range(0, 5).mapToDouble(t -> Math.cos(2 * Math.PI * 2 * t / 5)).toArray(), false);
+
+		assertEquals(24, fullCycle.getSeasonalityProfile().iterator().next());
+		assertEquals(0, fullCycle.getFundamentalFrequency());
+		assertFalse(fullCycle.isSeasonal());
+		assertEquals(2, highestBin.getSeasonalityProfile().iterator().next());
+	}
+
+	@Test
 	void ifftForecastGivesBackTheSeriesThenRepeatsItsCycle() throws MLException {
 		for (boolean detrend : new boolean[] { false, true }) {
 			double[] series = seasonal(detrend ? 0.5 : 0);

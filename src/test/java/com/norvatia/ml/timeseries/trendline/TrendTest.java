@@ -83,5 +83,8 @@ class TrendTest {
 		assertEquals(13, model.predict(1)[6], 1e-9);
 		assertThrows(MLException.class, () -> new TrendLineBestFit().bestFitModel(time, series,
 				new TrendLineModel[] { TrendLineModel.POWER, TrendLineModel.LOGARITHMIC }));
+		// A negative value has no logarithm, so no exponential curve fits it.
+		assertThrows(MLException.class, () -> new TrendLineBestFit().bestFitModel(time,
+				new double[] { 1, 3, -1, 7, 9, 11 }, new TrendLineModel[] { TrendLineModel.EXPONENTIAL }));
 	}
 }

@@ -8,6 +8,7 @@ import com.norvatia.ml.wrapper.exception.StatusCode;
 import com.norvatia.ml.wrapper.util.FileUtils;
 import com.norvatia.ml.wrapper.util.Utils;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -133,8 +134,10 @@ public class TimeSeriesData extends Data
 	public void appendParentData(ModelKey parentModelkey) throws MLException
 	{
 		String parentDataPath = MLFiles.getModelDataFilePath(parentModelkey.getModelId());
-		List<String> parentData = FileUtils.convertFileToList(parentDataPath);
-		this.list.addAll(0, parentData);
+		List<String> parentData = new ArrayList<>(FileUtils.convertFileToList(parentDataPath));
+		// An episode is data given as text, one row a line.
+		parentData.addAll(this.list != null ? this.list : Arrays.asList(this.episode.split("\\R")));
+		this.list = parentData;
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import com.norvatia.ml.wrapper.api.UpdateType;
 import com.norvatia.ml.wrapper.api.algorithm.Algorithm;
 import com.norvatia.ml.wrapper.api.algorithm.AlgorithmParameters;
 import com.norvatia.ml.wrapper.api.data.Data;
+import com.norvatia.ml.wrapper.api.data.TimeSeriesData;
 import com.norvatia.ml.wrapper.api.query.Query;
 import com.norvatia.ml.wrapper.api.query.QueryParameters;
 import com.norvatia.ml.wrapper.api.query.QueryResponse;
@@ -147,6 +148,21 @@ public class ModelLifecycleTest extends ConfManager {
 		assertEquals(List.of("1,10", "2,20", "3,30"),
 				Files.readAllLines(Path.of(MLFiles.getModelDataFilePath(key.getModelId()))));
 		assertEquals(3, query(key));
+	}
+
+	@Test
+	void parentDataGoesBeforeAQueryValueOrAnEpisode() throws Exception {
+		Algorithm algorithm = Algorithm.getAlgorithm("rowcount");
+		ModelKey parent = train(algorithm);
+		TimeSeriesData value = (TimeSeriesData) Data.getData(algorithm,
+				new JSONObject().put("method", "QUERY").put(Data.QUERY_VALUE, "3,30"));
+		TimeSeriesData episode = (TimeSeriesData) Data.getData(algorithm,
+				new JSONObject().put("method", "UPDATE").put(Data.UPDATE_EPISODE, "3,30\n4,40"));
+
+		value.appendParentData(parent);
+		episode.appendParentData(parent);
+		assertEquals(List.of("1,10", "2,20", "3,30"), value.getList());
+		assertEquals(List.of("1,10", "2,20", "3,30", "4,40"), episode.getList());
 	}
 
 	@Test
