@@ -674,7 +674,7 @@ public class ForecastHandler {
 
                     // Both business-hour bounds are inclusive, and a range that wraps past
                     // midnight, with start after end, keeps the times from start to end.
-                    if (businessHours[0] <= businessHours[1] ? t < businessHours[0] || t > businessHours[1] : t < businessHours[0] && t > businessHours[1]) {
+                    if (RefineTimeSeries.isOutsideBusinessHours(t, businessHours)) {
 
                         pointsSkipped++;
                         i--;
@@ -733,7 +733,7 @@ public class ForecastHandler {
 
                     int t = (hour * 60) + minute;
 
-                    if (businessHours[0] <= businessHours[1] ? t < businessHours[0] || t > businessHours[1] : t < businessHours[0] && t > businessHours[1]) {
+                    if (RefineTimeSeries.isOutsideBusinessHours(t, businessHours)) {
 
                         pointsSkipped++;
                         i--;
@@ -799,7 +799,7 @@ public class ForecastHandler {
 
                     int t = (hour * 60) + minute;
 
-                    if (businessHours[0] <= businessHours[1] ? t < businessHours[0] || t > businessHours[1] : t < businessHours[0] && t > businessHours[1]) {
+                    if (RefineTimeSeries.isOutsideBusinessHours(t, businessHours)) {
 
                         pointsSkipped++;
                         i--;
@@ -864,7 +864,7 @@ public class ForecastHandler {
 
                     int t = (hour * 60) + minute;
 
-                    if (businessHours[0] <= businessHours[1] ? t < businessHours[0] || t > businessHours[1] : t < businessHours[0] && t > businessHours[1]) {
+                    if (RefineTimeSeries.isOutsideBusinessHours(t, businessHours)) {
 
                         pointsSkipped++;
                         i--;

@@ -8,6 +8,7 @@ import com.norvatia.ml.timeseries.trendline.ModelSeries;
 import com.norvatia.ml.timeseries.trendline.TrendLineBestFit;
 import com.norvatia.ml.timeseries.trendline.TrendLineParameters;
 import com.norvatia.ml.timeseries.utils.PerformanceIndicators;
+import com.norvatia.ml.timeseries.utils.RefineTimeSeries;
 import com.norvatia.ml.timeseries.utils.TimeSeriesUtils;
 import com.norvatia.ml.wrapper.exception.MLException;
 import com.norvatia.ml.wrapper.util.MathUtils;
@@ -142,7 +143,7 @@ public class STLDecomposition {
 						// inclusive start and end in the same unit.
 						int t = (hour * 60) + minute;
 						
-						if(businessHours[0] <= businessHours[1] ? t < businessHours[0] || t > businessHours[1] : t < businessHours[0] && t > businessHours[1])
+						if(RefineTimeSeries.isOutsideBusinessHours(t, businessHours))
 						{
 							pointsSkipped++;
 							i--;
@@ -223,7 +224,7 @@ public class STLDecomposition {
 						int minute = date.getMinute();
 						int t = (hour * 60) + minute;
 						
-						if(businessHours[0] <= businessHours[1] ? t < businessHours[0] || t > businessHours[1] : t < businessHours[0] && t > businessHours[1])
+						if(RefineTimeSeries.isOutsideBusinessHours(t, businessHours))
 						{
 							pointsSkipped++;
 							i--;

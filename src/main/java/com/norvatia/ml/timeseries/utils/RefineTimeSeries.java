@@ -269,7 +269,7 @@ public class RefineTimeSeries {
 
 							int t = hour * 60 + minute;
 
-							if (businessHours[0] <= businessHours[1] ? t < businessHours[0] || t > businessHours[1] : t < businessHours[0] && t > businessHours[1]) {
+							if (isOutsideBusinessHours(t, businessHours)) {
 								continue;
 							}
 
@@ -319,6 +319,17 @@ public class RefineTimeSeries {
 			throw new MLException(StatusCode.INTERNAL_SERVER_ERROR,
 					" Ambiguity while refining given time series ! ", null);
 		}
+	}
+
+	/**
+	 * Whether a minute of the day lies outside the inclusive business hours; a range whose start
+	 * is after its end wraps past midnight, so "2200-0600" keeps 23:00 and 05:00.
+	 */
+	public static boolean isOutsideBusinessHours(int minuteOfDay, int[] businessHours) {
+
+		return businessHours[0] <= businessHours[1]
+				? minuteOfDay < businessHours[0] || minuteOfDay > businessHours[1]
+				: minuteOfDay < businessHours[0] && minuteOfDay > businessHours[1];
 	}
 
 	public long[] getTime() {
