@@ -894,7 +894,7 @@ public class ForecastHandler {
      */
     static void checkSkippedStamps(int pointsSkipped, int forecastPoint, long interval) throws MLException {
 
-        if ((long) pointsSkipped * interval > forecastPoint * Math.max(7 * interval, 366 * 24 * 3600000L)) {
+        if (pointsSkipped * interval > forecastPoint * Math.max(7 * interval, 366 * 24 * 3600000L)) {
             throw new MLException(StatusCode.BAD_REQUEST, " No future time-stamp falls on a working day within the business hours ! ", null);
         }
     }

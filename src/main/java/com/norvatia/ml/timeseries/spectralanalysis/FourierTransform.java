@@ -195,7 +195,7 @@ public class FourierTransform {
 		}
 		
 		if(seriesDuration % 2 == 0)
-		    frequencies[desymmetrizedCenter + 1] = -((double)(desymmetrizedCenter + 1)) / frequencyFactor;
+		    frequencies[desymmetrizedCenter + 1] = -(desymmetrizedCenter + 1) / frequencyFactor;
 		
 		return frequencies;
 	}
@@ -262,7 +262,7 @@ public class FourierTransform {
 		     frequencies[eachSample] = eachSample / frequencyFactor;
 		
 		if(seriesDuration % 2 == 0)
-		    frequencies[desymmetrizedCenter + 1] = -((double)(desymmetrizedCenter + 1)) / frequencyFactor;
+		    frequencies[desymmetrizedCenter + 1] = -(desymmetrizedCenter + 1) / frequencyFactor;
 		
 		// Drops the zero-frequency (DC) bin.
 		return Arrays.copyOfRange(frequencies, 1, frequencies.length);

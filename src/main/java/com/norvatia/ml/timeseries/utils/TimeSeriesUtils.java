@@ -106,14 +106,14 @@ public class TimeSeriesUtils {
 	public static final double[] detrend(double[] timeSeries, double slope) {
 		return IntStream.rangeClosed(1, timeSeries.length)
 				.mapToDouble((int eachInstant) -> timeSeries[eachInstant - 1]
-						- (slope * (double) eachInstant))
+						- (slope * eachInstant))
 				.toArray();
 	}
 
 	public static final double[] retrend(double[] detrendedSeries, double slope) {
 		return IntStream.rangeClosed(1, detrendedSeries.length)
 				.mapToDouble((int eachInstant) -> detrendedSeries[eachInstant - 1]
-						+ (slope * (double) eachInstant))
+						+ (slope * eachInstant))
 				.toArray();
 	}
 
