@@ -418,7 +418,7 @@ public class ForecastHandler {
 
         // A caller-given frequency of at least 4 points is trusted as seasonal when validation is off
         // or confirms it.
-        boolean isSeasonal = frequency >= 4;
+        boolean isSeasonal = frequency >= ForecastParameters.MIN_FREQUENCY;
 
         // Detection replaces the frequency when none was given, or when validation finds the given
         // one invalid for the series.
@@ -426,13 +426,13 @@ public class ForecastHandler {
 
             isSeasonal = fDomain.isSeasonal();
 
-            frequency = fDomain.getFundamentalFrequency(4);
+            frequency = fDomain.getFundamentalFrequency(ForecastParameters.MIN_FREQUENCY);
         }
 
         // STL needs at least two full periods. If the chosen period does not fit twice, the next
         // persistent frequency is used; for example, a period of 12 on 20 points gives 24 >= 20,
         // so it is replaced.
-        int stlFrequency = (frequency * 2) >= instants ? fDomain.getNextPersistentFrequency(4) : frequency;
+        int stlFrequency = (frequency * 2) >= instants ? fDomain.getNextPersistentFrequency(ForecastParameters.MIN_FREQUENCY) : frequency;
 
         switch (forecastModel) {
 
