@@ -190,8 +190,8 @@ public class Algorithm implements AlgorithmInterface {
 	 */
 	public static Set<String> getAlgoParamsNameSet(String algoParamsClassName) throws MLException {
 		try {
-			Class<?> C = Class.forName(algoParamsClassName);
-			MethodHandle methodHandle = LOOKUP.findStatic(C, "getParametersName", MethodType.methodType(Set.class));
+			Class<?> paramsClass = Class.forName(algoParamsClassName);
+			MethodHandle methodHandle = LOOKUP.findStatic(paramsClass, "getParametersName", MethodType.methodType(Set.class));
 			Supplier<Set<String>> paramsNameSet = (Supplier<Set<String>>) LambdaMetafactory
 					.metafactory(LOOKUP, "get", MethodType.methodType(Supplier.class), methodHandle.type().generic(),
 							methodHandle, methodHandle.type())

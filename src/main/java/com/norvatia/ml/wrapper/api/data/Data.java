@@ -43,8 +43,8 @@ public abstract class Data
 		{
 			try
 			{
-				Class<?> dataImplementaionClass = Class.forName(dataJson.getString("classPath"));
-				MethodHandle methodHandle = LOOKUP.findConstructor(dataImplementaionClass,
+				Class<?> dataImplementationClass = Class.forName(dataJson.getString("classPath"));
+				MethodHandle methodHandle = LOOKUP.findConstructor(dataImplementationClass,
 						MethodType.methodType(void.class, JSONObject.class));
 				// Wraps the (JSONObject) constructor of the configured class into a Function
 				@SuppressWarnings("unchecked")
