@@ -98,7 +98,7 @@ public class PerformanceIndicators {
 
 		double actualsMean = timeSeriesStatistics.getMean();
 		double estimateStdev = estimateStatistics.getStandardDeviation();
-		double standardError = 0;
+		double sumOfSquaredDeviations = 0;
 
 		for (int eachInstant = 0; eachInstant < this.instants; eachInstant++) {
 
@@ -107,7 +107,7 @@ public class PerformanceIndicators {
 			error = estimate[eachInstant] - timeSeries[eachInstant];
 
 			// sum of squared deviations of actuals, used for prediction margins
-			standardError += Math.pow(timeSeries[eachInstant] - actualsMean, 2);
+			sumOfSquaredDeviations += Math.pow(timeSeries[eachInstant] - actualsMean, 2);
 
 			// rmse
 			this.rmse += error * error;
@@ -209,7 +209,7 @@ public class PerformanceIndicators {
 
 			for (int eachPrediction = 0; eachPrediction < forecastPoints; eachPrediction++) {
 
-				stdErrorFactor = (Math.pow((estimate[this.instants + eachPrediction] - actualsMean), 2)) / standardError;
+				stdErrorFactor = (Math.pow((estimate[this.instants + eachPrediction] - actualsMean), 2)) / sumOfSquaredDeviations;
 
 				// Variance grows with forecast step: step 0 uses mse*(1+factor), step 2 uses
 				// mse*(3+factor).
