@@ -8,7 +8,6 @@ import com.norvatia.ml.wrapper.exception.StatusCode;
 import com.norvatia.ml.wrapper.util.FileUtils;
 import com.norvatia.ml.wrapper.util.Utils;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -134,7 +133,7 @@ public class TimeSeriesData extends Data
 	public void appendParentData(ModelKey parentModelkey) throws MLException
 	{
 		String parentDataPath = MLFiles.getModelDataFilePath(parentModelkey.getModelId());
-		List<String> parentData = new ArrayList<>(FileUtils.convertFileToList(parentDataPath));
+		List<String> parentData = FileUtils.convertFileToList(parentDataPath);
 		// An episode is data given as text, one row a line.
 		parentData.addAll(this.list != null ? this.list : Arrays.asList(this.episode.split("\\R")));
 		this.list = parentData;
